@@ -48,9 +48,9 @@ public class DivePadProviderTest extends AppTestCase {
 		assertEquals("", c.getString(1));
 		assertTrue(c.getLong(2) > 0);
 		assertEquals(c.getLong(2), c.getLong(3));
-		c = dives(Dives.CONTENT_URI, Dives.SITE_NAME + " ASC");
-		c.moveToFirst();
-		assertEquals("Reef", c.getString(0));
+		c = dives(Dives.CONTENT_URI, Dives.DIVE_DATE + " ASC");
+		c.moveToLast();
+		assertEquals("Wreck", c.getString(0));
 	}
 
 	@Test
