@@ -157,6 +157,15 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A list that is no longer shown takes no new intents.
+		if (getActivity() instanceof EasyDiverActivity) {
+			((EasyDiverActivity) getActivity()).clearOnNewIntentListener();
+		}
+	}
+
+	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		MenuItem mi = menu.findItem(R.id.menu_refresh);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,19 +112,20 @@ public abstract class AppTestCase {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Clicks the item with that title in a list dialog; -1 when it is not listed. */
-	protected static int clickItem(Dialog dialog, String title, boolean click) {
+	/** The item with that title in a context menu's dialog, clicked if asked; null when it is not listed. */
+	protected static MenuItem contextItem(Dialog dialog, String title, boolean click) {
 		ListView lv = ((android.app.AlertDialog) dialog).getListView();
 		ListAdapter adapter = lv.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (title.equals(String.valueOf(((android.view.MenuItem) adapter.getItem(i)).getTitle()))) {
+			MenuItem item = (MenuItem) adapter.getItem(i);
+			if (title.equals(String.valueOf(item.getTitle()))) {
 				if (click) {
 					lv.performItemClick(null, i, i);
 					idle();
 				}
-				return i;
+				return item;
 			}
 		}
-		return -1;
+		return null;
 	}
 }

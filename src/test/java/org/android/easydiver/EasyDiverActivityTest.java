@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class EasyDiverActivityTest extends AppTestCase {
 
@@ -49,9 +51,12 @@ public class EasyDiverActivityTest extends AppTestCase {
 
 	@Test
 	public void drawerEntriesOpenTheirScreens() {
-		EasyDiverActivity a = startApp().get();
+		ActivityController<EasyDiverActivity> c = startApp();
+		EasyDiverActivity a = c.get();
 		selectDrawer(a, 1);
 		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CalcDives);
+		// the dive list that was left takes no search
+		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "reef"));
 		selectDrawer(a, 2);
 		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof StatsFragment);
 		selectDrawer(a, 3);
