@@ -1,3 +1,4 @@
+// Stand-in, listed in README.md: no registry reachable here serves this class.
 package org.osmdroid.bonuspack.overlays;
 
 import org.osmdroid.util.GeoPoint;

@@ -1,3 +1,4 @@
+// Stand-in, listed in README.md: no registry reachable here serves this class.
 package com.google.android.gms.ads;
 
 /**
