@@ -80,11 +80,18 @@ public class RadiusMarkerClusterer extends Overlay {
 		}
 	}
 
+	/**
+	 * A lone marker, and every marker when there is no cluster icon, is drawn and tapped as itself.
+	 */
+	private boolean asMarkers(List<Marker> cluster) {
+		return cluster.size() == 1 || mIcon == null;
+	}
+
 	@Override
 	protected void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		cluster(mapView);
 		for (List<Marker> cluster : mClusters) {
-			if (cluster.size() == 1 || mIcon == null) {
+			if (asMarkers(cluster)) {
 				for (Marker m : cluster)
 					m.draw(canvas, mapView, shadow);
 			} else if (!shadow) {
@@ -100,8 +107,12 @@ public class RadiusMarkerClusterer extends Overlay {
 	public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
 		cluster(mapView);
 		for (List<Marker> cluster : mClusters) {
-			if ((cluster.size() == 1 || mIcon == null) && cluster.get(0).onSingleTapConfirmed(e, mapView))
-				return true;
+			if (asMarkers(cluster)) {
+				for (Marker m : cluster) {
+					if (m.onSingleTapConfirmed(e, mapView))
+						return true;
+				}
+			}
 		}
 		return false;
 	}
