@@ -171,6 +171,7 @@ public class DiveEditor extends ActionBarActivity {
 		if (Intent.ACTION_INSERT.equals(getIntent().getAction())) {
 			getContentResolver().insert(mUri, values);
 		} else {
+			values.put(Dives.MODIFIED_DATE, System.currentTimeMillis());
 			getContentResolver().update(mUri, values, null, null);
 		}
 		setResult(RESULT_OK);

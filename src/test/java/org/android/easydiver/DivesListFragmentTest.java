@@ -86,8 +86,10 @@ public class DivesListFragmentTest extends AppTestCase {
 	}
 
 	@Test
-	public void editDiveFromRowAndDiscardFromContextMenu() {
-		insertDive("Reef", "Bay", DivePad.TYPE_NITROX, DAY, 0, 0);
+	public void editDiveFromRowAndDiscardFromContextMenu() throws Exception {
+		Uri dive = insertDive("Reef", "Bay", DivePad.TYPE_NITROX, DAY, 0, 0);
+		// The provider and the editor read the wall clock, which Robolectric leaves running
+		Thread.sleep(5);
 		EasyDiverActivity a = startApp().get();
 		waitForTotal(a, "1");
 		ListView list = (ListView) a.findViewById(android.R.id.list);
@@ -103,6 +105,9 @@ public class DivesListFragmentTest extends AppTestCase {
 		assertEquals(app.getString(R.string.edit_saved), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> row(a, 0).equals("Blue reef/Bay"));
 		assertEquals("Blue reef/Bay", row(a, 0));
+		Cursor c = app.getContentResolver().query(dive, null, null, null, null);
+		c.moveToFirst();
+		assertTrue(c.getLong(c.getColumnIndex(Dives.MODIFIED_DATE)) > c.getLong(c.getColumnIndex(Dives.CREATED_DATE)));
 
 		contextItem(contextMenu(a, 0), app.getString(R.string.context_open), true);
 		editor = openEditor(a);
