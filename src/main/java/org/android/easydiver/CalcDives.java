@@ -113,8 +113,8 @@ public class CalcDives extends Fragment {
                     int maxEAD = calcEAD(fraction, maxDepth);
 
                     // The checks run after both values are computed. A non-positive depth or a
-                    // fraction outside 0..100 is reported the same way as unparsable input.
-                    if ((maxEAD <= 0) || (fraction > 100) || (fraction < 0)) {
+                    // fraction outside 1..100 is reported the same way as unparsable input.
+                    if ((maxDepth <= 0) || (fraction > 100) || (fraction <= 0)) {
                         throw new IllegalArgumentException();
                     } else {
                         // This clears the red colour left by an earlier invalid entry.

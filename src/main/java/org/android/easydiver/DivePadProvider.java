@@ -132,9 +132,9 @@ public class DivePadProvider extends ContentProvider {
             // If the incoming URI is for stats, runs an aggregate query for one gas type
             case STATS:
                 // Aggregates dives for one gas type: the count, the max, min and average of end
-                // pressure and max depth, and a sum built from the day-of-year, hour and minute
-                // fields of bottom time. Those fields are read as milliseconds since the epoch, in
-                // local time. Caller projection, selection and sort order are ignored.
+                // pressure and max depth, and a sum in milliseconds built from the days, hour and
+                // minute fields of bottom time, read as milliseconds since the epoch in UTC.
+                // Caller projection, selection and sort order are ignored.
                 String query = new StringBuilder()
                         .append("select count(*), ")
                         .append("max(").append(Dives.END_PRESSURE).append("), ")
@@ -143,12 +143,12 @@ public class DivePadProvider extends ContentProvider {
                         .append("min(").append(Dives.MAX_DEPTH).append("), ")
                         .append("avg(").append(Dives.END_PRESSURE).append("), ")
                         .append("avg(").append(Dives.MAX_DEPTH).append("), ")
-                        .append("sum(strftime('%j',").append(Dives.BOTTOM_TIME)
-                        .append("/1000, 'unixepoch', 'localtime') * 60 * 24 + ")
+                        .append("sum(((strftime('%j',").append(Dives.BOTTOM_TIME)
+                        .append("/1000, 'unixepoch') - 1) * 60 * 24 + ")
                         .append("strftime('%H',").append(Dives.BOTTOM_TIME)
-                        .append("/1000, 'unixepoch', 'localtime') * 60 + ")
+                        .append("/1000, 'unixepoch') * 60 + ")
                         .append("strftime('%M',").append(Dives.BOTTOM_TIME)
-                        .append("/1000, 'unixepoch', 'localtime') * 60000) ")
+                        .append("/1000, 'unixepoch')) * 60000) ")
                         .append("from ").append(DIVES_TABLE_NAME).append(" where ")
                         .append(Dives.GAS_TYPE).append('=').append("?").toString();
                 // selectionArgs must hold exactly one value, the gas type bound to the single "?".

@@ -43,6 +43,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -64,8 +65,8 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 			"divedate", "timestart", "gas_type", "lattitude", "longitude", "note" };
 	/**
 	 * These names become the export header, and importData maps values back by these names. Text
-	 * columns are quoted, lattitude/longitude are written as floats and every other column as a
-	 * long.
+	 * columns are quoted, with inner quotes doubled, lattitude/longitude are written as floats and
+	 * every other column as a long.
 	 */
 	private static final String[] EXPORT_PROJECTION = new String[] { "sitename", "location", "start",
 			"end", "buddy", "divedate", "timestart", "maxdepth", "bottomtime",
@@ -247,24 +248,20 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 
 	/**
 	 * The first line must hold the column names. Each later line is one row whose fields are
-	 * matched to the header by position. Only I/O errors turn into a false result.
+	 * matched to the header by position. I/O and number errors turn into a false result.
 	 */
 	protected boolean importData(File f) {
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(f));
+		try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
 			ContentResolver cres = getActivity().getContentResolver();
 			String readRes;
 			List<String> columnNames = Arrays.asList(reader.readLine().split(";"));
 			String[] columnValues;
 			// Erase data if not needed to keep it
 			boolean dontErase = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("setup_dont_erase", false);
-			// All existing rows are deleted before any data row is read, unless the
-			// "setup_dont_erase" preference is true.
-			if (!dontErase) {
-				cres.delete(getActivity().getIntent().getData(), null, null);
-			}
+			List<ContentValues> rows = new ArrayList<ContentValues>();
 			while ((readRes = reader.readLine()) != null) {
-				columnValues = readRes.split(";");
+				// A ';' between quotes belongs to the text
+				columnValues = readRes.split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 				String resultStr;
 				ContentValues values = new ContentValues();
 				for (String columnName : columnNames) {
@@ -276,21 +273,26 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 					} else if (columnName.equals("sitename") || columnName.equals("buddy")
 							|| columnName.equals("location") || columnName.equals("note")) {
 						resultStr = columnValues[columnIndex];
-						// Strips the first and last character, the quotes added on export. For
-						// example, "Reef" becomes Reef.
-						resultStr = resultStr.substring(1, resultStr.length() - 1);
+						// Strips the first and last character, the quotes added on export, and
+						// undoubles inner quotes. For example, "Reef ""A""" becomes Reef "A".
+						resultStr = resultStr.substring(1, resultStr.length() - 1).replace("\"\"", "\"");
 						values.put(columnName, resultStr);
 					} else {
 						values.put(columnName, Long.parseLong(columnValues[columnIndex]));
 					}
 				}
-				cres.insert(getActivity().getIntent().getData(), values);
+				rows.add(values);
 			}
-			reader.close();
+			// All existing rows are deleted once every data row is read, unless the
+			// "setup_dont_erase" preference is true.
+			if (!dontErase) {
+				cres.delete(getActivity().getIntent().getData(), null, null);
+			}
+			cres.bulkInsert(getActivity().getIntent().getData(), rows.toArray(new ContentValues[0]));
 			return (true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 		return false;
@@ -322,7 +324,7 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 							int columnIndex = localCursor.getColumnIndex(columnName);
 							if (columnName.equals("sitename") || columnName.equals("buddy")
 									|| columnName.equals("location") || columnName.equals("note")) {
-								columnValues[columnIndex] = "\"" + StringUtils.empty(localCursor.getString(columnIndex))
+								columnValues[columnIndex] = "\"" + StringUtils.empty(localCursor.getString(columnIndex)).replace("\"", "\"\"")
 										+ "\"";
 							} else if (columnName.equals("lattitude") || columnName.equals("longitude")) {
 								columnValues[columnIndex] = String.valueOf(localCursor.getFloat(columnIndex));
@@ -337,6 +339,7 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 					writer.flush();
 					writer.close();
 				}
+				localCursor.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -132,9 +132,8 @@ public class EasyDiverActivity extends ActionBarActivity {
 		);
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
-		// Runs on every onCreate, including recreation, so the dive list replaces whatever
-		// fragment was shown.
-		selectItem(0);
+		// The dive list is shown on a fresh start. On recreation, the restored fragment stays.
+		if (savedInstanceState == null) selectItem(0);
 		madView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		madView.loadAd(adRequest);

@@ -61,6 +61,7 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 	private MyMapView mapView;
 	private int mWich = 0;
 	private AdView madView = null;
+	private final List<LocationListener> mLocationListeners = new ArrayList<LocationListener>();
 	private static final double MAP_DEFAULT_LATITUDE = 43.8304;
 	private static final double MAP_DEFAULT_LONGITUDE = 11.3079;
 	
@@ -251,6 +252,7 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 				mc.setZoom(13);
 				mc.setCenter(new GeoPoint(MAP_DEFAULT_LATITUDE, MAP_DEFAULT_LONGITUDE));
 			}
+			if (localCursor != null) localCursor.close();
 		} else if (intent.getAction().equals(Intent.ACTION_PICK)) {
 			mc.setZoom(13);
 			setTitle(R.string.btn_choosemap);
@@ -261,8 +263,9 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 			List<String> provides = locationManager.getProviders(true);
 			for (String provider: provides) {
 				// Every 2000 ms, with no minimum distance. Each listener removes only itself after
-				// its first fix, so each enabled provider can recentre once.
-				locationManager.requestLocationUpdates(provider, 2000, 0, new LocationListener() {
+				// its first fix, so each enabled provider can recentre once. Leaving the screen
+				// removes the ones still waiting.
+				LocationListener listener = new LocationListener() {
 					@Override
 					public void onLocationChanged(Location location) {
 						mLocationSet = true;
@@ -275,7 +278,9 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 					public void onProviderEnabled(String provider) {}
 					@Override
 					public void onProviderDisabled(String provider) {}
-				});
+				};
+				locationManager.requestLocationUpdates(provider, 2000, 0, listener);
+				mLocationListeners.add(listener);
 				// Fixes are delivered through the main looper after onCreate returns. This check
 				// and the one below therefore see false, and the map starts on the default centre
 				// until a fix moves it.
@@ -394,6 +399,9 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 	@Override
 	protected void onDestroy() {
 		madView.destroy();
+		for (LocationListener listener : mLocationListeners) {
+			((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(listener);
+		}
 		super.onDestroy();
 	}
 

@@ -72,6 +72,7 @@ public class StatsFragment extends Fragment {
 					
 					((TextView)getView().findViewById(R.id.total_time)).setText(Integer.toString(days) + " " + getText(R.string.label_days) +" "+df.format(locTotalTime));
 				}
+				mCursor.close();
 			}
 
 			@Override

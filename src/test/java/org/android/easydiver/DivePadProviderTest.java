@@ -95,7 +95,7 @@ public class DivePadProviderTest extends AppTestCase {
 	@Test
 	public void statsAggregateOneGasType() {
 		dive(DivePad.TYPE_NITROX, 50, 30, 45);
-		dive(DivePad.TYPE_NITROX, 70, 20, 50);
+		dive(DivePad.TYPE_NITROX, 70, 20, 130);
 		dive(DivePad.TYPE_AIR, 10, 40, 600);
 		Cursor c = resolver.query(Dives.STATS_CONTENT_URI, null, null, new String[] { "1" }, null);
 		c.moveToFirst();
@@ -106,7 +106,6 @@ public class DivePadProviderTest extends AppTestCase {
 		assertEquals(20, c.getInt(4));
 		assertEquals(60f, c.getFloat(5), 0.01);
 		assertEquals(25f, c.getFloat(6), 0.01);
-		// 95 minutes, and the given SQL's 1440 ms of day one for each dive
-		assertEquals(95 * 60000 + 2 * 1440, c.getLong(7));
+		assertEquals(175 * 60000, c.getLong(7));
 	}
 }

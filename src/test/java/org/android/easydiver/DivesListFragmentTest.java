@@ -183,7 +183,7 @@ public class DivesListFragmentTest extends AppTestCase {
 	@Test
 	public void exportWritesHeaderAndOneLinePerDive() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		insertDive("Reef", "Bay", DivePad.TYPE_AIR, DAY, 43.5, 11.25);
+		insertDive("Reef \"A\"", "Bay", DivePad.TYPE_AIR, DAY, 43.5, 11.25);
 		insertDive("Wreck", "Harbour", DivePad.TYPE_NITROX, DAY + 1, 0, 0);
 		EasyDiverActivity a = startApp().get();
 		confirm(a, R.id.menu_export, R.string.label_export_data_success);
@@ -191,7 +191,7 @@ public class DivesListFragmentTest extends AppTestCase {
 		assertEquals(3, lines.size());
 		assertEquals("sitename;location;start;end;buddy;divedate;timestart;maxdepth;bottomtime;decotime;"
 				+ "gas_type;oxygen_percent;note;created;modified;lattitude;longitude", lines.get(0));
-		assertTrue(lines.get(2).startsWith("\"Reef\";\"Bay\";0;0;\"\";" + DAY + ";34200000;"));
+		assertTrue(lines.get(2).startsWith("\"Reef \"\"A\"\"\";\"Bay\";0;0;\"\";" + DAY + ";34200000;"));
 		assertTrue(lines.get(2).endsWith(";43.5;11.25"));
 	}
 
@@ -204,15 +204,20 @@ public class DivesListFragmentTest extends AppTestCase {
 		confirm(a, R.id.menu_import, R.string.label_import_data_error);
 		try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "dives.trk.csv"))) {
 			w.write("sitename;location;divedate;gas_type;lattitude;longitude\n");
-			w.write("\"Reef\";\"Bay\";" + DAY + ";1;43.5;11.25\n");
+			w.write("\"Reef; \"\"A\"\"\";\"Bay\";" + DAY + ";1;43.5;11.25\n");
 			w.write("\"Wreck\";\"Harbour\";" + (DAY + 1) + ";0;0.0;0.0\n");
 		}
 		confirm(a, R.id.menu_import, R.string.label_import_data_success);
 		waitForTotal(a, "2");
 		assertEquals("Wreck/Harbour", row(a, 0));
-		assertEquals("Reef/Bay", row(a, 1));
+		assertEquals("Reef; \"A\"/Bay", row(a, 1));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setup_dont_erase", true).commit();
 		confirm(a, R.id.menu_import, R.string.label_import_data_success);
 		waitForTotal(a, "4");
+		// a bad number fails the import and erases nothing
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setup_dont_erase", false).commit();
+		Files.write(new File(Environment.getExternalStorageDirectory(), "dives.trk.csv").toPath(), "end\n1\nx\n".getBytes());
+		confirm(a, R.id.menu_import, R.string.label_import_data_error);
+		assertEquals(4, app.getContentResolver().query(Dives.CONTENT_URI, null, null, null, null).getCount());
 	}
 }

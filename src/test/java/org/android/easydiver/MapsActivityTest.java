@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import org.osmdroid.bonuspack.overlays.Marker;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.tileprovider.tilesource.bing.BingMapTileSource;
 import org.osmdroid.util.GeoPoint;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -132,7 +135,8 @@ public class MapsActivityTest extends AppTestCase {
 		editor.findViewById(R.id.btn_choosemap).performClick();
 		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		MapsActivity m = open(pick);
+		ActivityController<MapsActivity> mc = Robolectric.buildActivity(MapsActivity.class, pick).setup();
+		MapsActivity m = mc.get();
 		assertEquals(app.getString(R.string.btn_choosemap), m.getTitle().toString());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(m).getResultCode());
 		MyMapView map = map(m);
@@ -161,6 +165,11 @@ public class MapsActivityTest extends AppTestCase {
 		c.moveToFirst();
 		assertEquals(lat, c.getDouble(c.getColumnIndex(Dives.LATTITUDE)), 1e-6);
 		assertEquals(lng, c.getDouble(c.getColumnIndex(Dives.LONGITUDE)), 1e-6);
+		// leaving before any fix stops the location updates
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().size() > 0);
+		mc.destroy();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class ScreensTest extends AppTestCase {
 
 	@Test
 	public void statisticsOfOneGasType() {
-		int[][] dives = { { DivePad.TYPE_NITROX, 50, 30, 45 }, { DivePad.TYPE_NITROX, 70, 20, 50 },
+		int[][] dives = { { DivePad.TYPE_NITROX, 50, 30, 45 }, { DivePad.TYPE_NITROX, 70, 20, 130 },
 				{ DivePad.TYPE_AIR, 10, 40, 600 } };
 		for (int[] d : dives) {
 			ContentValues v = new ContentValues();
@@ -78,9 +78,10 @@ public class ScreensTest extends AppTestCase {
 		EasyDiverActivity a = screen(startApp().get(), 2, R.id.stat_gas_type, DivePad.TYPE_NITROX);
 		int[] ids = { R.id.total_dives, R.id.max_end_pressure, R.id.min_end_pressure, R.id.max_mod, R.id.min_mod,
 				R.id.avg_end_pressure, R.id.avg_mod, R.id.total_time };
-		String[] shown = { "2", "70", "50", "30", "20", "60.0", "25.0", "0 days 01:35" };
+		String[] shown = { "2", "70", "50", "30", "20", "60.0", "25.0", "0 days 02:55" };
 		for (int i = 0; i < ids.length; i++)
 			assertEquals(shown[i], text(a, ids[i]));
+		assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(Dives.STATS_CONTENT_URI).size());
 	}
 
 	@Test
