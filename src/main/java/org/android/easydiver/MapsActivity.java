@@ -399,8 +399,9 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 	@Override
 	protected void onDestroy() {
 		madView.destroy();
+		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		for (LocationListener listener : mLocationListeners) {
-			((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(listener);
+			locationManager.removeUpdates(listener);
 		}
 		super.onDestroy();
 	}
