@@ -72,7 +72,7 @@ public class CalcDives extends Fragment {
                 View p1 = getActivity().findViewById(R.id.label_oxygen_percent);
                 // Spinner position 0 is treated as air, which forces 21 percent and hides the
                 // input, because the fraction is fixed.
-                if (mGasTypePosition == 0) {
+                if (mGasTypePosition == DivePad.TYPE_AIR) {
                     mOxygenPercent.setText("21");
                     p1.setVisibility(View.GONE);
                     mOxygenPercent.setVisibility(View.GONE);

@@ -142,7 +142,7 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 				ImageView dt = (ImageView) convertView.findViewById(R.id.dive_type);
 				int gt = cursor.getInt(COLUMN_INDEX_GAS_TYPE);
 				// A gas type of 0 shows the tank icon, and any other value shows the nitrox icon.
-				dt.setImageResource(gt == 0 ? R.drawable.tank : R.drawable.nitrox);
+				dt.setImageResource(gt == DivePad.TYPE_AIR ? R.drawable.tank : R.drawable.nitrox);
 				// Set date/time
 				Calendar cc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				cc.setTimeInMillis(cursor.getLong(COLUMN_INDEX_DIVE_DATE));
@@ -483,7 +483,7 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-					"org.android.provider.SuggestionProvider", 1);
+					SuggestionProvider.AUTHORITY, SuggestionProvider.MODE);
 			suggestions.saveRecentQuery(query, null);
 			// The query is wrapped in % on both sides for a substring match on site name or
 			// location. It is bound as an argument, not spliced into the SQL.

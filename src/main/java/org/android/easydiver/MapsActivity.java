@@ -377,7 +377,7 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 			// offset.
 			onOpen(item);
 			MapView.LayoutParams lp = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, 
-					position, 4, 0, 0);
+					position, MapView.LayoutParams.CENTER_LEFT, 0, 0);
 			mMapView.addView(mView, lp);
 			mIsVisible = true;
 		}
