@@ -121,7 +121,6 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 	    Geocoder geoCoder = new Geocoder(getBaseContext(), Locale.getDefault());
 	    try {
 	        List<Address> addresses = geoCoder.getFromLocation(latitude, longitude, 1);
-	        add = "";
 	        if (addresses.size() > 0) 
 	        {
 				StringBuilder sb = new StringBuilder();
@@ -198,10 +197,7 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 		mapView.setTileSource(TileSourceFactory.MAPNIK);
 		Intent intent = getIntent();
 		
-		getResources().getDrawable(R.drawable.flag);
-		
 		IMapController mc = mapView.getController();
-		mapView.setBuiltInZoomControls(true);
 		mapView.setMultiTouchControls(true);
 		// VIEW shows one site, INSERT shows every logged dive, PICK lets the user choose a point.
 		if (intent.getAction().equals(Intent.ACTION_VIEW)) {
@@ -236,7 +232,6 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 					float longitude = localCursor.getFloat(localCursor.getColumnIndex("longitude"));
 					String name = localCursor.getString(localCursor.getColumnIndex("sitename"));
 					String location = localCursor.getString(localCursor.getColumnIndex("location"));
-					localCursor.getString(localCursor.getColumnIndex("note"));
 					GeoPoint p = new GeoPoint((int)(latitude * 1e6), (int)(longitude * 1e6));
 					Marker mapOverlay = newMarker(mapView, p, name, location);
 					tmpEventsFolder.add(mapOverlay);
