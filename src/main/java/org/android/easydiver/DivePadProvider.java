@@ -240,9 +240,9 @@ public class DivePadProvider extends ContentProvider {
         // insert returns -1 on failure, which leads to the SQLException below.
         long rowId = db.insert(DIVES_TABLE_NAME, Dives.NOTE, values);
         if (rowId > 0) {
-            Uri notesUri = ContentUris.withAppendedId(Dives.CONTENT_URI, rowId);
-            getContext().getContentResolver().notifyChange(notesUri, null);
-            return notesUri;
+            Uri diveUri = ContentUris.withAppendedId(Dives.CONTENT_URI, rowId);
+            getContext().getContentResolver().notifyChange(diveUri, null);
+            return diveUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);
@@ -260,8 +260,8 @@ public class DivePadProvider extends ContentProvider {
             case DIVE_ID:
                 // The caller's clause is wrapped in parentheses, so an OR inside it cannot widen
                 // the match beyond this id.
-                String noteId = uri.getPathSegments().get(1);
-                count = db.delete(DIVES_TABLE_NAME, Dives._ID + "=" + noteId
+                String diveId = uri.getPathSegments().get(1);
+                count = db.delete(DIVES_TABLE_NAME, Dives._ID + "=" + diveId
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                 whereArgs);
                 break;
@@ -287,8 +287,8 @@ public class DivePadProvider extends ContentProvider {
             case DIVE_ID:
                 // As in delete, the extra clause is parenthesised so it only narrows the
                 // single-row match.
-                String noteId = uri.getPathSegments().get(1);
-                count = db.update(DIVES_TABLE_NAME, values, Dives._ID + "=" + noteId
+                String diveId = uri.getPathSegments().get(1);
+                count = db.update(DIVES_TABLE_NAME, values, Dives._ID + "=" + diveId
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                 whereArgs);
                 break;

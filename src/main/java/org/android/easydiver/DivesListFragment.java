@@ -405,14 +405,14 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 			return false;
 		}
 		// info.id is the row's "_id", which is appended to form the single-dive URI.
-		Uri noteUri = ContentUris.withAppendedId(getActivity().getIntent().getData(), info.id);
+		Uri diveUri = ContentUris.withAppendedId(getActivity().getIntent().getData(), info.id);
 		switch (item.getItemId()) {
 			case R.id.context_open: {
-				startActivityForResult(new Intent(Intent.ACTION_EDIT, noteUri), REQ_EDIT);
+				startActivityForResult(new Intent(Intent.ACTION_EDIT, diveUri), REQ_EDIT);
 				return true;
 			}
 			case R.id.context_delete: {
-				getActivity().getContentResolver().delete(noteUri, null, null);
+				getActivity().getContentResolver().delete(diveUri, null, null);
 				return true;
 			}
 			default:
@@ -422,8 +422,8 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		Uri noteUri = ContentUris.withAppendedId(getActivity().getIntent().getData(), id);
-		startActivityForResult(new Intent(Intent.ACTION_EDIT, noteUri), REQ_EDIT);
+		Uri diveUri = ContentUris.withAppendedId(getActivity().getIntent().getData(), id);
+		startActivityForResult(new Intent(Intent.ACTION_EDIT, diveUri), REQ_EDIT);
 	}
 
 	@Override
