@@ -69,16 +69,16 @@ public class CalcDives extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 mGasTypePosition = pos;
 
-                View p1 = getActivity().findViewById(R.id.label_oxygen_percent);
+                View oxygenLabel = getActivity().findViewById(R.id.label_oxygen_percent);
                 // Spinner position 0 is treated as air, which forces 21 percent and hides the
                 // input, because the fraction is fixed.
                 if (mGasTypePosition == DivePad.TYPE_AIR) {
                     mOxygenPercent.setText("21");
-                    p1.setVisibility(View.GONE);
+                    oxygenLabel.setVisibility(View.GONE);
                     mOxygenPercent.setVisibility(View.GONE);
                 } else {
                     mOxygenPercent.setVisibility(View.VISIBLE);
-                    p1.setVisibility(View.VISIBLE);
+                    oxygenLabel.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -56,7 +56,7 @@ import java.util.TimeZone;
 public class DivesListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>,
 		EasyDiverActivity.onNewIntentListener {
 	private SimpleCursorAdapter adapter = null;
-	private TextView modfv;
+	private TextView totalView;
 	/**
 	 * The order here must match the COLUMN_INDEX_* constants. "_id" at index 0 supplies the row id
 	 * that the adapter passes to the click handlers.
@@ -109,7 +109,7 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.diveslist_main, container, false);
-		modfv = (TextView) v.findViewById(R.id.total_view);
+		totalView = (TextView) v.findViewById(R.id.total_view);
 		registerForContextMenu(v.findViewById(android.R.id.list));
 		return v;
 	}
@@ -183,8 +183,8 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		final int itemPointId = item.getItemId();
-		switch (itemPointId) {
+		final int itemId = item.getItemId();
+		switch (itemId) {
 			case R.id.menu_insert:
 				startActivityForResult(new Intent(Intent.ACTION_INSERT, getActivity().getIntent().getData()), REQ_INSERT);
 				break;
@@ -198,8 +198,8 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 			case R.id.menu_export:
 			case R.id.menu_import:
 				new AlertDialog.Builder(getActivity())
-					.setMessage(itemPointId == R.id.menu_export ? R.string.label_export_data_title_desc : R.string.label_import_data_title_desc)
-					.setTitle(itemPointId == R.id.menu_export ? R.string.label_export_data_title : R.string.label_import_data_title )
+					.setMessage(itemId == R.id.menu_export ? R.string.label_export_data_title_desc : R.string.label_import_data_title_desc)
+					.setTitle(itemId == R.id.menu_export ? R.string.label_export_data_title : R.string.label_import_data_title )
 					.setCancelable(true)
 					.setNegativeButton(android.R.string.cancel, null)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -207,7 +207,7 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 						public void onClick(DialogInterface dialog, int which) {
 							final File f = getWorkingFile();
 							if (f == null) {
-								int strRes = itemPointId == R.id.menu_export ? R.string.label_export_data_error : R.string.label_import_data_error;
+								int strRes = itemId == R.id.menu_export ? R.string.label_export_data_error : R.string.label_import_data_error;
 								Toast.makeText(getActivity(), getString(strRes), Toast.LENGTH_LONG).show();
 							} else {
 								// File and provider work runs off the UI thread. Looper.prepare
@@ -217,7 +217,7 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 						            public void run() {
 										Looper.prepare();
 										int strRes;
-										if (itemPointId == R.id.menu_export) {
+										if (itemId == R.id.menu_export) {
 											if (exportData(f))
 												strRes = R.string.label_export_data_success;
 											else
@@ -355,7 +355,7 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 	 * Shows the row count of the current cursor, so it reflects the active search filter.
 	 */
 	protected void setTotalView(Cursor cur) {
-		modfv.setText(Integer.toString(cur.getCount()));
+		totalView.setText(Integer.toString(cur.getCount()));
 	}
 
 	@Override
@@ -478,8 +478,7 @@ public class DivesListFragment extends ListFragment implements LoaderManager.Loa
 	@Override
 	public void onNewIntentOccured(Intent intent) {
 		Bundle params = new Bundle();
-		View fviu = getView();
-		TextView tv = (TextView) fviu.findViewById(R.id.search_results_header);
+		TextView tv = (TextView) getView().findViewById(R.id.search_results_header);
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
