@@ -112,11 +112,11 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 	 * tapped coordinates as doubles.
 	 */
 	@Override
-	public boolean singleTapConfirmedHelper(GeoPoint getp) {
-		String add = "";
+	public boolean singleTapConfirmedHelper(GeoPoint p) {
+		String address = "";
 		// E6 integers become degrees, e.g. 43830400 / 1E6 = 43.8304.
-		double latitude = getp.getLatitudeE6() / 1E6; 
-	    double longitude = getp.getLongitudeE6() /1E6;
+		double latitude = p.getLatitudeE6() / 1E6; 
+	    double longitude = p.getLongitudeE6() /1E6;
 	    
 	    Geocoder geoCoder = new Geocoder(getBaseContext(), Locale.getDefault());
 	    try {
@@ -128,9 +128,9 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 	            // lines, so the loop is then skipped.
 	            for (int i=0; i<=addresses.get(0).getMaxAddressLineIndex(); i++)
 					{
-					String tmpadd = addresses.get(0).getAddressLine(i);
-					if (tmpadd != null && (tmpadd.length()>0)) {
-						sb.append(tmpadd);
+					String line = addresses.get(0).getAddressLine(i);
+					if (line != null && (line.length()>0)) {
+						sb.append(line);
 						sb.append("\n");
 					}
 				}
@@ -139,21 +139,21 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 				if (length > 0) {
 					sb.setLength(length - "\n".length());
 				}
-	            add = sb.toString();
+	            address = sb.toString();
 	        }
 	    }
 	    catch (IOException e) { e.printStackTrace(); }
-		// If the geocoder throws, add stays empty, so no title is taken but the coordinates are
+		// If the geocoder throws, address stays empty, so no title is taken but the coordinates are
 		// still returned.
-		Marker item = newMarker(mapView, getp, null, null);
+		Marker item = newMarker(mapView, p, null, null);
 		Intent retIntent = new Intent().putExtra(MapsActivity.EXTRA_LATTITUDE, latitude).putExtra(MapsActivity.EXTRA_LONGITUDE, longitude);
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// The address becomes the title only when the preference is on and the lookup gave text.
-		if (pref.getBoolean("pref_take_location", false) && (add.length()!=0))
+		if (pref.getBoolean("pref_take_location", false) && (address.length()!=0))
 		{
-			retIntent.putExtra(MapsActivity.EXTRA_TITLE, add);
-			item.setTitle(add);
+			retIntent.putExtra(MapsActivity.EXTRA_TITLE, address);
+			item.setTitle(address);
 		}
 		setResult(RESULT_OK, retIntent);
 		String txtcoord = latitude + " " + longitude;
@@ -214,18 +214,18 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 			Marker mapOverlay = newMarker(mapView, p, title, location);
 			addOverlay(mapOverlay, false);
 		} else if (intent.getAction().equals(Intent.ACTION_INSERT)) {
-			RadiusMarkerClusterer tmpEventsFolder = new RadiusMarkerClusterer(this);
+			RadiusMarkerClusterer clusterer = new RadiusMarkerClusterer(this);
 			Resources res = this.getResources();
 			Bitmap clusterIcon = ((BitmapDrawable)res.getDrawable(R.drawable.marker_cluster)).getBitmap();
-			tmpEventsFolder.setIcon(clusterIcon);
+			clusterer.setIcon(clusterIcon);
 			// The clusterer goes on the map first. Dive markers are added to it, not to the map
 			// directly.
-			addOverlay(tmpEventsFolder, false);
+			addOverlay(clusterer, false);
 			CursorLoader loader = new CursorLoader(this, DivePad.Dives.CONTENT_URI, PROJECTION, null, null, "divedate DESC");
 			// The query runs synchronously on the calling thread.
 			Cursor localCursor = loader.loadInBackground();
 			if ((localCursor != null)&&(localCursor.getCount() != 0)&& localCursor.moveToFirst()) {
-				ArrayList<GeoPoint> tmpG = new ArrayList<GeoPoint>();
+				ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
 				do
 				{
 					float latitude = localCursor.getFloat(localCursor.getColumnIndex("lattitude"));
@@ -234,13 +234,13 @@ public class MapsActivity extends ActionBarActivity implements DialogInterface.O
 					String location = localCursor.getString(localCursor.getColumnIndex("location"));
 					GeoPoint p = new GeoPoint((int)(latitude * 1e6), (int)(longitude * 1e6));
 					Marker mapOverlay = newMarker(mapView, p, name, location);
-					tmpEventsFolder.add(mapOverlay);
-					tmpG.add(p);
+					clusterer.add(mapOverlay);
+					points.add(p);
 				} while (localCursor.moveToNext());
 				mc.setZoom(2);
-				tmpEventsFolder.invalidate();
+				clusterer.invalidate();
 				// The map is then fitted to the box around all dive positions.
-				BoundingBoxE6 bb = BoundingBoxE6.fromGeoPoints(tmpG);
+				BoundingBoxE6 bb = BoundingBoxE6.fromGeoPoints(points);
 		        mapView.setBoundingBox(bb);
 			} else {
 				// With no dives, the default centre is shown.
