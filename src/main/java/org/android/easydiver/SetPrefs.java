@@ -20,9 +20,9 @@ public class SetPrefs extends PreferenceActivity implements SharedPreferences.On
 	 */
 	private void changePrefSummary(SharedPreferences shp, String k, int defRes)
 	{
-		String df = "";
+		String defaultSummary = "";
 		String summary = "";
-		if (defRes != 0) df = getString(defRes);
+		if (defRes != 0) defaultSummary = getString(defRes);
 		Preference pref = findPreference(k);
 		if (pref != null)
 		{
@@ -36,7 +36,7 @@ public class SetPrefs extends PreferenceActivity implements SharedPreferences.On
 			{
 				// getString throws for non-string values such as booleans. The summary is then
 				// left empty.
-				try {summary = shp.getString(k, df);} catch (Exception e) {};
+				try {summary = shp.getString(k, defaultSummary);} catch (Exception e) {};
 			}
 			pref.setSummary(summary);
 		}
